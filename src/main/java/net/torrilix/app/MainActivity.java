@@ -12,8 +12,8 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
     registerPlugin(WechatPayPlugin.class);
+    super.onCreate(savedInstanceState);
     // Pad the decor view by the system-bar + display-cutout insets so the
     // WebView content is laid out inside the safe area.
     ViewCompat.setOnApplyWindowInsetsListener(
@@ -23,8 +23,7 @@ public class MainActivity extends BridgeActivity {
           // navigation bars.
           Insets insets = windowInsets.getInsets(
               WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-          // Only top and bottom are padded; any left or right inset is ignored.
-          view.setPadding(0, insets.top, 0, insets.bottom);
+          view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
           // Returning CONSUMED stops child views, including the WebView, from applying the same
           // insets again.
           return WindowInsetsCompat.CONSUMED;

@@ -94,7 +94,7 @@ public class WechatPayPlugin extends Plugin {
       call.resolve();
     } else if (errCode == -2) {
       // 用户取消
-      call.reject("cancel", "用户已取消支付");
+      call.reject("用户已取消支付", "cancel");
     } else {
       call.reject("支付失败（errCode=" + errCode + "）");
     }
