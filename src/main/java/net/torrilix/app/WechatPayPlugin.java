@@ -66,7 +66,6 @@ public class WechatPayPlugin extends Plugin {
     req.timeStamp = timeStamp != null ? timeStamp : "0";
     req.sign = sign != null ? sign : "";
 
-    // 仍有上一笔未了的 call → 作废它，新 call 取而代之。
     PluginCall prior = pendingCall;
     // At most one call is pending; the older one is rejected so its promise does not hang.
     if (prior != null) {
