@@ -4,6 +4,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -89,10 +90,9 @@ public class WechatPayPlugin extends Plugin {
     if (call == null) {
       return; // 无挂起调用：忽略结果。
     }
-    if (errCode == 0) {
+    if (errCode == BaseResp.ErrCode.ERR_OK) {
       call.resolve();
-    } else if (errCode == -2) {
-      // 用户取消
+    } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
       call.reject("用户已取消支付", "cancel");
     } else {
       call.reject("支付失败（errCode=" + errCode + "）");
